@@ -239,6 +239,7 @@ public class AudioCacheService extends Service implements CacheStore
 		if(cache == null || cache == AudioCacheMap.EMPTY)
 			cache = new AudioCacheMap();
 		cache.setListener(new StoreCallback(this));
+		ConnectivityChecker.context = getApplicationContext();
 
 		// The null checks keep a repeated onCreate from registering a receiver twice. Registering
 		// resets the save and load state, so replies for earlier requests are ignored.
@@ -340,6 +341,10 @@ public class AudioCacheService extends Service implements CacheStore
 		}
 		else if(action.equals("com.velberio.thatma.wakhtafaa.AudioCache.action.SET_ITEM"))
 		{
+			String fromUri = intent.getStringExtra("com.velberio.thatma.wakhtafaa.extra.FROM_URI");
+			int size = intent.getIntExtra("com.velberio.thatma.wakhtafaa.extra.SIZE", 0);
+			String status = intent.getStringExtra("com.velberio.thatma.wakhtafaa.extra.STATUS");
+			setItem(fromUri, size, status != null ? DownloadState.valueOf(status) : DownloadState.NONE);
 		}
 		else if(action.equals("com.velberio.thatma.wakhtafaa.AudioCache.action.DOWNLOAD"))
 		{
@@ -431,6 +436,7 @@ public class AudioCacheService extends Service implements CacheStore
 		if(status == DownloadState.DOWNLOADING)
 		{
 			Intent intent = new Intent("com.velberio.thatma.wakhtafaa.FileDownloader.action.CANCEL");
+			intent.setClass(this, FileDownloader.class);
 			intent.putExtra("com.velberio.thatma.wakhtafaa.extra.FROM_URI", fromUri);
 			startService(intent);
 		}

@@ -64,6 +64,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; queued here, it must not be taken for a download.
+        if ("com.velberio.thatma.wakhtafaa.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         sourceUri = intent.getStringExtra("com.velberio.thatma.wakhtafaa.extra.FROM_URI");
         final String destPath = intent.getStringExtra("com.velberio.thatma.wakhtafaa.extra.TO_PATH");
         final String acceptHeader = intent.getStringExtra("com.velberio.thatma.wakhtafaa.extra.ACCEPT_HEADER");

@@ -1,0 +1,6 @@
+package com.velberio.thatma.wakhtafaa;
+
+public interface StoreListener
+{
+	void onStatusChanged(String fromUri, DownloadState status);
+}
