@@ -94,7 +94,7 @@ public class FileDownloader extends IntentService {
         if (fromUri != null && toPath != null) {
             destFile = new File(toPath);
             if (destFile.isDirectory()) {
-                String filename = URLUtil.guessFileName(toPath, null, null);
+                String filename = URLUtil.guessFileName(fromUri, null, null);
                 // IllegalArgumentException is not caught by the IOException handler below and
                 // leaves onHandleIntent.
                 if (filename == null) throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));

@@ -206,5 +206,11 @@ public class DownloadTest
 		assertEquals(file.getAbsolutePath(), done.getStringExtra("com.velberio.thatma.wakhtafaa.extra.TO_PATH"));
 		assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(file.toPath()));
 		assertEquals(0, requests.get());
+
+		// A folder as TO_PATH gets a file named from the uri.
+		host.send(new Intent(host.app, FileDownloader.class).putExtra("com.velberio.thatma.wakhtafaa.extra.FROM_URI", url("c.mp3"))
+			.putExtra("com.velberio.thatma.wakhtafaa.extra.TO_PATH", host.app.getCacheDir().getPath()));
+		done = host.await("com.velberio.thatma.wakhtafaa.FileDownloader.broadcast.DOWNLOADED", "com.velberio.thatma.wakhtafaa.extra.FROM_URI", url("c.mp3"));
+		assertEquals(new File(host.app.getCacheDir(), "c.mp3").getAbsolutePath(), done.getStringExtra("com.velberio.thatma.wakhtafaa.extra.TO_PATH"));
 	}
 }
