@@ -35,11 +35,11 @@ public class AudioCacheService extends Service implements CacheStore
 
 	CacheStore cache = new AudioCacheMap();
 
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
 
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
 
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
 
 	@Override
 	public final String getCacheDirectoryPath()
@@ -250,7 +250,7 @@ public class AudioCacheService extends Service implements CacheStore
 			filter.addAction("com.velberio.thatma.wakhtafaa.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("com.velberio.thatma.wakhtafaa.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if(downloaderReceiver != null)
 				registerAppReceiver(downloaderReceiver, filter);
 		}
@@ -260,7 +260,7 @@ public class AudioCacheService extends Service implements CacheStore
 			filter.addAction("com.velberio.thatma.wakhtafaa.AudioCacheSaver.broadcast.CANCELLED");
 			filter.addAction("com.velberio.thatma.wakhtafaa.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if(saverReceiver != null)
 			{
 				registerAppReceiver(saverReceiver, filter);
@@ -274,7 +274,7 @@ public class AudioCacheService extends Service implements CacheStore
 			filter.addAction("com.velberio.thatma.wakhtafaa.AudioCacheLoader.broadcast.CANCELLED");
 			filter.addAction("com.velberio.thatma.wakhtafaa.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if(loaderReceiver != null)
 			{
 				registerAppReceiver(loaderReceiver, filter);

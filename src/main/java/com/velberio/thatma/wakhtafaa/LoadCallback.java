@@ -5,7 +5,7 @@ package com.velberio.thatma.wakhtafaa;
  */
 public class LoadCallback extends StoreCallback
 {
-	public LoadCallback(AudioCacheService$AudioCacheLoaderReceiver receiver)
+	public LoadCallback(AudioCacheLoaderReceiver receiver)
 	{
 		super(receiver.service);
 	}

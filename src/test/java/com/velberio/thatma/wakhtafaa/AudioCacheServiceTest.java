@@ -38,7 +38,7 @@ public class AudioCacheServiceTest
 		List<Class<?>> registered = new ArrayList<Class<?>>();
 		for(ShadowApplication.Wrapper wrapper : shadowOf(host.app).getRegisteredReceivers())
 			registered.add(wrapper.getBroadcastReceiver().getClass());
-		assertTrue(registered.containsAll(Arrays.asList(AudioCacheService$FileDownloaderReceiver.class, AudioCacheService$AudioCacheSaverReceiver.class, AudioCacheService$AudioCacheLoaderReceiver.class)));
+		assertTrue(registered.containsAll(Arrays.asList(FileDownloaderReceiver.class, AudioCacheSaverReceiver.class, AudioCacheLoaderReceiver.class)));
 		assertSame(service, ((ServiceBinder) service.onBind(new Intent(host.app, AudioCacheService.class))).getService());
 	}
 
