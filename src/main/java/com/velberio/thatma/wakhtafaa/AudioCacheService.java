@@ -221,7 +221,7 @@ public class AudioCacheService extends Service implements CacheStore
 	}
 
 	@Override
-	public IBinder onBind(final Intent arg0)
+	public IBinder onBind(final Intent intent)
 	{
 		return new ServiceBinder(this);
 	}
