@@ -214,7 +214,7 @@ public class AudioCacheService extends Service implements CacheStore
 	{
 		// From API 33 the receivers are registered as not exported, so only broadcasts from this
 		// app reach them.
-		if(Build.VERSION.SDK_INT >= 33)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			registerReceiver(receiver, filter);

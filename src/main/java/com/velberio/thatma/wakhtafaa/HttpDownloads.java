@@ -30,7 +30,7 @@ public class HttpDownloads
 		if(userAgent != null)
 			connection.setRequestProperty("User-Agent", userAgent);
 		int code = connection.getResponseCode();
-		if(code >= 400)
+		if(code >= HttpURLConnection.HTTP_BAD_REQUEST)
 		{
 			connection.disconnect();
 			throw new IOException("HTTP " + code + " " + connection.getResponseMessage() + ": " + uri);
