@@ -458,8 +458,7 @@ public class AudioCacheService extends Service implements CacheStore
 					final String file = cache.getFilePath(fromUri);
 					if(file != null && file.length() > 0)
 					{
-						File vFile = new File(file);
-						if(vFile.exists())
+						if(new File(file).exists())
 							new FileDeleteTask(new DeleteCallback(this, fromUri, file)).execute(file);
 						else
 						{

@@ -119,19 +119,15 @@ public class FileDownloader extends IntentService {
                             uoe.printStackTrace();
                         }
                     }
-                    final String filename = destFile.getAbsolutePath();
-                    broadcastStarted(fromUri, filename);
+                    broadcastStarted(fromUri, destFile.getAbsolutePath());
                     downloadTask = new DownloadTask(this, fromUri);
-                    // Local copy so the save uses the task made here even if the field is
-                    // replaced.
-                    final DownloadTask task = downloadTask;
                     if (fromUri == null) {
                         throw new IllegalArgumentException("spec cannot be null");
                     }
                     final HttpURLConnection connection = HttpDownloads.connect(fromUri, acceptHeader, null, 30000, 60000);
                     if (connection != null) {
                         if (unacceptableMimeTypes == null || !HttpDownloads.isUnacceptableContentType(connection, unacceptableMimeTypes)) {
-                            HttpDownloads.saveContent(connection, destFile, task);
+                            HttpDownloads.saveContent(connection, destFile, downloadTask);
                         }
                         else {
                             // FileNotFoundException is an IOException, so the catch below turns
