@@ -251,8 +251,7 @@ public class AudioCacheService extends Service implements CacheStore
 			filter.addAction("com.velberio.thatma.wakhtafaa.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver(this);
-			if(downloaderReceiver != null)
-				registerAppReceiver(downloaderReceiver, filter);
+			registerAppReceiver(downloaderReceiver, filter);
 		}
 		if(saverReceiver == null)
 		{
@@ -261,12 +260,9 @@ public class AudioCacheService extends Service implements CacheStore
 			filter.addAction("com.velberio.thatma.wakhtafaa.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver(this);
-			if(saverReceiver != null)
-			{
-				registerAppReceiver(saverReceiver, filter);
-				saving = false;
-				savingFilename = "";
-			}
+			registerAppReceiver(saverReceiver, filter);
+			saving = false;
+			savingFilename = "";
 		}
 		if(loaderReceiver == null)
 		{
@@ -275,12 +271,9 @@ public class AudioCacheService extends Service implements CacheStore
 			filter.addAction("com.velberio.thatma.wakhtafaa.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver(this);
-			if(loaderReceiver != null)
-			{
-				registerAppReceiver(loaderReceiver, filter);
-				loading = false;
-				loadingFilename = "";
-			}
+			registerAppReceiver(loaderReceiver, filter);
+			loading = false;
+			loadingFilename = "";
 		}
 	}
 

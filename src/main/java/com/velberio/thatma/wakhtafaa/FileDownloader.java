@@ -121,9 +121,6 @@ public class FileDownloader extends IntentService {
                     }
                     broadcastStarted(fromUri, destFile.getAbsolutePath());
                     downloadTask = new DownloadTask(this, fromUri);
-                    if (fromUri == null) {
-                        throw new IllegalArgumentException("spec cannot be null");
-                    }
                     final HttpURLConnection connection = HttpDownloads.connect(fromUri, acceptHeader, null, 30000, 60000);
                     if (connection != null) {
                         if (unacceptableMimeTypes == null || !HttpDownloads.isUnacceptableContentType(connection, unacceptableMimeTypes)) {
