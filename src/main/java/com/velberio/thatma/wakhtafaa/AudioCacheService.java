@@ -142,10 +142,10 @@ public class AudioCacheService extends Service implements CacheStore
 				intent.putExtra("com.velberio.thatma.wakhtafaa.extra.ACCEPT_HEADER", "audio/*");
 				intent.putExtra("com.velberio.thatma.wakhtafaa.extra.AUTOPLAY", autoPlay);
 				intent.putExtra("com.velberio.thatma.wakhtafaa.extra.OVERWRITE", false);
-				ArrayList<String> array = new ArrayList<String>();
-				array.add("text/html");
+				ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+				unacceptableMimeTypes.add("text/html");
 				// The downloader is told to refuse text/html responses.
-				intent.putStringArrayListExtra("com.velberio.thatma.wakhtafaa.extra.UNACCEPTABLE_MIME_TYPES", array);
+				intent.putStringArrayListExtra("com.velberio.thatma.wakhtafaa.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 				startService(intent);
 
 				success = true;

@@ -150,12 +150,12 @@ public class FileDownloader extends IntentService {
         return destFile;
     }
 
-    private void broadcastStarted(final String fromUri, final String suggestedFilename) {
+    private void broadcastStarted(final String fromUri, final String toPath) {
         final Intent intent = new Intent();
         intent.setAction("com.velberio.thatma.wakhtafaa.FileDownloader.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.velberio.thatma.wakhtafaa.extra.FROM_URI", fromUri);
-        intent.putExtra("com.velberio.thatma.wakhtafaa.extra.TO_PATH", suggestedFilename);
+        intent.putExtra("com.velberio.thatma.wakhtafaa.extra.TO_PATH", toPath);
         sendBroadcast(intent);
     }
 
